@@ -1,0 +1,63 @@
+package com.mitanor.downloadzipsdk.utils;
+
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+
+public class UnzipUtil {
+
+    private static final String MAC_IGNORE = "__MACOSX/";
+
+    // 不处理Mac系统自动生成的文件夹__MACOSX/
+    public static void decompressFile(String destPath, String zipPath) {
+        if (TextUtils.isEmpty(destPath)) return;
+        try {
+            File file = new File(zipPath);
+            if (!file.exists()) {
+                return;
+            }
+            ZipFile zFile = new ZipFile(file);
+
+            ZipInputStream inZip = new ZipInputStream(new FileInputStream(file));
+            ZipEntry zipEntry;
+            String szName = "";
+            while ((zipEntry = inZip.getNextEntry()) != null) {
+                szName = zipEntry.getName();
+                if (szName != null && szName.contains(MAC_IGNORE)) continue;
+                File f = new File(destPath + File.separator + szName);
+                if (zipEntry.isDirectory()) {
+                    //获取部件的文件夹名
+                    File folder = new File(destPath + File.separator + szName);
+                    folder.mkdirs();
+                } else {
+                    File parent = f.getParentFile();
+                    if (parent != null && !parent.exists()) parent.mkdirs();
+                    f = new File(destPath + File.separator + szName);
+                    // 获取文件的输出流
+                    byte[] buffer = new byte[1024];
+                    OutputStream out = new FileOutputStream(f);
+                    InputStream outs = zFile.getInputStream(zipEntry);
+                    int len;
+                    // 读取（字节）字节到缓冲区
+                    while ((len = outs.read(buffer)) != -1) {
+                        // 从缓冲区（0）位置写入（字节）字节
+                        out.write(buffer, 0, len);
+                    }
+                    out.close();
+                    outs.close();
+                }
+            }
+            inZip.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+}
