@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Mobile Ads' ad listener; the ad service is not rebuilt here.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdFailedToLoad(int errorCode) {
+    }
+
+    public void onAdLeftApplication() {
+    }
+}

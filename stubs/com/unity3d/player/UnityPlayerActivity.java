@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Unity engine's player activity; the engine is not rebuilt here. It publishes
+ * itself as UnityPlayer.currentActivity and shows a plain UnityPlayer view.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity {
+
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+    }
+}
