@@ -37,7 +37,11 @@ public class ResourceServer {
 
     /** The address to give the app as its resource server. */
     public String resourceUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/resource";
+        return address() + "/resource";
+    }
+
+    private String address() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -51,7 +55,7 @@ public class ResourceServer {
             if (query != null && ("&" + query + "&").contains("&app_id=" + appId + "&")) {
                 answer.put("msg", "");
                 answer.put("data", new JSONObject()
-                        .put("path", "http://127.0.0.1:" + server.getAddress().getPort() + "/files/" + zip.getName())
+                        .put("path", address() + "/files/" + zip.getName())
                         .put("size", zip.length()));
             } else {
                 answer.put("msg", "没有找到该游戏的资源");
