@@ -252,6 +252,13 @@ public class MainActivity extends Activity implements OnDownloadListener {
 
     @Override
     public void onRequestFailed(Exception e) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mDownloadTitle.setText("网络链接失败，请检查网络连接。");
+                mDownloadbtn.setText("重试");
+            }
+        });
     }
 
     @Override
@@ -385,7 +392,12 @@ public class MainActivity extends Activity implements OnDownloadListener {
                     if (builder != null) {
                         builder.pause();
                     }
-                    showNormalDialog("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showNormalDialog("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
+                        }
+                    });
                 }
             }
         }

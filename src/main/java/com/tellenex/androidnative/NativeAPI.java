@@ -44,12 +44,11 @@ public class NativeAPI
 	
 	public static void ShowProgressCircle()
 	{
-		// The null check runs on the calling thread while the dialog is created later on the UI
-		// thread, so two quick calls can both get past it.
-		if (progressDialog != null)
-			return;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				// Checked on the UI thread, where the dialog is created and dismissed.
+				if (progressDialog != null)
+					return;
 				progressDialog = new Dialog(new ContextThemeWrapper(UnityPlayer.currentActivity,android.R.style.Theme_DeviceDefault));
 				Window window = progressDialog.getWindow();
 				window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -80,11 +79,10 @@ public class NativeAPI
 	
 	public static void HideProgressCircle()
 	{
-		// As in ShowProgressCircle, the check and the dismiss run on different threads.
-		if (progressDialog == null)
-			return;
 		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 			public void run() {
+				if (progressDialog == null)
+					return;
 				progressDialog.dismiss();
 				progressDialog = null;
 				}
@@ -95,7 +93,7 @@ public class NativeAPI
 	{
 		String ln = Locale.getDefault().getLanguage();
 		String cn = Locale.getDefault().getCountry();		
-		return ln + (cn != "" ? "-" + cn : "");
+		return ln + (!cn.isEmpty() ? "-" + cn : "");
 	}
 	
 	public static void showRateDialog(final String title, final String text, final String pos, 

@@ -144,7 +144,7 @@ public class SubtitlesBridge {
 			try
 			{
 				// Polls every 100 ms; the first cue whose open window holds the position wins, and
-				// lastSub keeps the same cue from being set again.
+				// lastSub keeps the same cue from being set again while it stays shown.
 				while(!shouldStop)
 				{
 					int pos = videoPlayer.getCurrentPosition();
@@ -164,7 +164,11 @@ public class SubtitlesBridge {
 						}
 					}
 					// Runs every tick with no cue active, posting an empty text each time.
-					if(hide)HideSub();
+					if(hide)
+					{
+						HideSub();
+						lastSub = -1;
+					}
 					sleep(100);
 				}
 			} catch(Exception ex)

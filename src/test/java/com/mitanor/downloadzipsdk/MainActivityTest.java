@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mitanor.downloadzipsdk.listener.OnDownloadListener;
 import com.mitanor.downloadzipsdk.utils.FileUtils;
 import com.mitanor.downloadzipsdk.utils.HttpUtils;
+import com.mitanor.downloadzipsdk.utils.HucDownloader;
 import com.mitanor.downloadzipsdk.utils.UnzipUtil;
 import com.mitanor.downloadzipsdk.utils.unzip;
+import com.sun.net.httpserver.HttpServer;
 import com.tellenex.androidnative.AGMainGameActivity;
 
 import org.junit.After;
@@ -43,9 +47,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -186,7 +197,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void mobileDataOpensTheDialogAndALostNetworkGetsItsOwnFailure() {
+    public void mobileDataOpensTheDialogAndALostNetworkGetsItsOwnFailure() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View screen = activity.getWindow().getDecorView();
         waitFor(() -> "继续".equals(text(screen, "app_download")));
@@ -196,7 +207,10 @@ public class MainActivityTest {
         shadowOf(cellular).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
 
-        callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), cellular);
+        Thread connectivity = new Thread(() -> callback.onCapabilitiesChanged(ShadowNetwork.newInstance(1), cellular));
+        connectivity.start();
+        connectivity.join();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         View hint = dialog.getWindow().getDecorView();
@@ -219,6 +233,74 @@ public class MainActivityTest {
         dialog.getWindow().getDecorView().findViewWithTag("dowuload_continue").performClick();
         assertFalse(dialog.isShowing());
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void downloaderCreatesItsFolderRetriesAfterAFailureAndStopsQuietlyOnCancelOrDestroy() throws Exception {
+        List<String> calls = new CopyOnWriteArrayList<>();
+        File folder = new File(Files.createTempDirectory("private").toFile(), "new");
+        String url = server.resourceUrl().replace("/resource", "/files/game.zip");
+        server.stop();
+        HucDownloader downloader = downloader(folder, url, calls);
+        downloader.start();
+        waitFor(() -> calls.contains("onDownloadFailed"));
+
+        server = new ResourceServer(Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")), "1001", zip);
+        downloader.start();
+        waitFor(() -> calls.contains("onUnZipSuccess"));
+
+        calls.clear();
+        downloader.start();
+        downloader.cancel();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(calls.contains("onDownloadCompleted"));
+
+        downloader.destory();
+        downloader.decompress(zip);
+    }
+
+    @Test
+    public void resumeStartsOverWhenTheServerIgnoresRange() throws Exception {
+        byte[] all = Files.readAllBytes(zip.toPath());
+        HttpServer ignoresRange = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        ignoresRange.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, all.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(all);
+            }
+        });
+        ignoresRange.start();
+        File folder = Files.createTempDirectory("private").toFile();
+        Files.write(new File(folder, "mitanor.zip").toPath(), Arrays.copyOf(all, all.length / 2));
+        List<String> calls = new CopyOnWriteArrayList<>();
+        try {
+            downloader(folder, "http://127.0.0.1:" + ignoresRange.getAddress().getPort() + "/game.zip", calls).start();
+            waitFor(() -> calls.contains("onUnZipSuccess") || calls.contains("onUnZipFailed"));
+        } finally {
+            ignoresRange.stop(0);
+        }
+        assertTrue(calls.contains("onUnZipSuccess"));
+        assertArrayEquals(obbData, Files.readAllBytes(new File(FileUtils.SD_CARD_PATH, OBB).toPath()));
+    }
+
+    @Test
+    public void unpackersKeepEntriesInsideTheirFolder() throws Exception {
+        File dest = new File(Files.createTempDirectory("root").toFile(), "dest");
+        dest.mkdir();
+        File climbing = new File(dest, "climbing.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(climbing))) {
+            out.putNextEntry(new ZipEntry("../outside.txt"));
+            out.write(1);
+        }
+        File sdParent = new File(FileUtils.SD_CARD_PATH).getParentFile();
+
+        assertThrows(IOException.class, () -> unzip.decompress(climbing));
+        UnzipUtil.decompressFile(dest.getPath(), climbing.getPath());
+        new HucDownloader.Builder().context(app).build().decompress(climbing);
+
+        assertFalse(new File(dest.getParentFile(), "outside.txt").exists());
+        assertFalse(new File(sdParent, "outside.txt").exists());
     }
 
     @Test
@@ -267,6 +349,16 @@ public class MainActivityTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private HucDownloader downloader(File folder, String url, List<String> calls) {
+        OnDownloadListener listener = (OnDownloadListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {OnDownloadListener.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                });
+        return new HucDownloader.Builder().context(app).folder(folder.getPath()).name("mitanor.zip")
+                .isBreakpoint(true).listener(listener).url(url).build();
     }
 
     private static View launch() {

@@ -106,6 +106,14 @@ public class NativeAPITest {
         idle();
         assertFalse(dialog.isShowing());
         assertNull(NativeAPI.progressDialog);
+
+        offMainThread(() -> { NativeAPI.ShowProgressCircle(); NativeAPI.ShowProgressCircle(); });
+        idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        offMainThread(() -> { NativeAPI.ShowProgressCircle(); NativeAPI.HideProgressCircle(); });
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(NativeAPI.progressDialog);
     }
 
     @Test
@@ -160,11 +168,11 @@ public class NativeAPITest {
         assertEquals(View.GONE, video.findViewById(viewId("video_skip")).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         TextView subtitles = video.findViewById(viewId("video_subtitles"));
-        for (int i = 0; i < 100 && !"Hello".contentEquals(subtitles.getText()); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals("Hello", subtitles.getText().toString());
+        waitForText(subtitles, "Hello");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitForText(subtitles, "");
+        video.player.seekTo(500);
+        waitForText(subtitles, "Hello");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(NativeAPI.videoIsPlaying);
         assertEquals("Intro.OnEnd()", lastUnityMessage());
@@ -257,6 +265,24 @@ public class NativeAPITest {
     private static String lastUnityMessage() {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
         return logs.get(logs.size() - 1).msg;
+    }
+
+    private static void waitForText(TextView view, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.contentEquals(view.getText()); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(text, view.getText().toString());
+    }
+
+    private static void offMainThread(Runnable calls) {
+        Thread thread = new Thread(calls);
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void idle() {

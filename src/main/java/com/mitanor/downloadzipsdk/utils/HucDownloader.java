@@ -159,7 +159,7 @@ public class HucDownloader {
 
     protected File createFile(String url) {
         File dir = new File(folder);
-        if (dir.isDirectory() && !dir.exists()) {
+        if (!dir.exists()) {
             dir.mkdirs();
         }
 
@@ -241,6 +241,9 @@ public class HucDownloader {
                     long fileLength = calculateDownloadedLength(url);
                     httpURLConnection.setRequestProperty("RANGE", "bytes=" + fileLength + "-");
                     httpURLConnection.connect();
+                    if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {//服务器忽略了RANGE，从头写入
+                        fileLength = 0;
+                    }
                     if (httpURLConnection.getResponseCode() == 416) {
                         sendCompletedMsg(createFile(url));
                         decompress(createFile(url));
@@ -257,6 +260,8 @@ public class HucDownloader {
                     doHttpResponse(inputStream, cloudLength, fileLength, createFile(url));
                 } catch (Exception e) {
                     sendFailedMsg(e);
+                } finally {
+                    setDownloading(false);
                 }
             }
         }.start();
@@ -294,7 +299,7 @@ public class HucDownloader {
                 totalSize = cloudLength;
             }
             long currentSize = 0;
-            if (totalSize == fileLength) {
+            if (totalSize != 0 && totalSize == fileLength) {
                 sendCompletedMsg(file);
                 return;
             }
@@ -328,7 +333,7 @@ public class HucDownloader {
             randomAccessFile.close();
             if (isPause()) {
                 sendPauseMsg();
-            } else {
+            } else if (!isCancel()) {
                 sendCompletedMsg(file);
                 decompress(file);
             }
@@ -356,18 +361,30 @@ public class HucDownloader {
     }
 
     protected void sendStartMsg() {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_START;
         handler.sendMessage(msg);
     }
 
     protected void sendPauseMsg() {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_PAUSE;
         handler.sendMessage(msg);
     }
 
     protected void sendCompletedMsg(File file) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_COMPLETED;
         msg.obj = file;
@@ -375,6 +392,10 @@ public class HucDownloader {
     }
 
     protected void sendFailedMsg(Exception e) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOAD_FAILED;
         msg.obj = e;
@@ -382,6 +403,10 @@ public class HucDownloader {
     }
 
     protected void sendDownloadingMsg(long total, long progress, int percent) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_DOWNLOADING;
         Bundle bundle = new Bundle();
@@ -393,12 +418,20 @@ public class HucDownloader {
     }
 
     protected void sendStartUnZipMsg() {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_UNZIP_START;
         handler.sendMessage(msg);
     }
 
     protected void sendUnZipProgressMsg(int progress, String name) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_UNZIP_PROGRESS;
         msg.arg1 = progress;
@@ -407,12 +440,20 @@ public class HucDownloader {
     }
 
     protected void sendUnZipSuccessMsg() {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_UNZIP_SUCCESS;
         handler.sendMessage(msg);
     }
 
     protected void sendUnZipFailedMsg(Exception e) {
+        Handler handler = this.handler;
+        if (handler == null) {
+            return;
+        }
         Message msg = handler.obtainMessage();
         msg.what = WHAT_UNZIP_FAILED;
         msg.obj = e;
@@ -515,6 +556,9 @@ public class HucDownloader {
 
             String path = FileUtils.SD_CARD_PATH + File.separator + zipEntry.getName();
             File file = new File(path);
+            if (!file.getCanonicalPath().startsWith(new File(FileUtils.SD_CARD_PATH).getCanonicalPath() + File.separator)) {
+                throw new IOException("Zip entry is outside of the target folder: " + zipEntry.getName());
+            }
             fileProber(file);
             if (zipEntry.isDirectory()) {
                 file.mkdirs();
@@ -533,7 +577,7 @@ public class HucDownloader {
         while ((len = zis.read(buf, 0, DEFAULT_BUFF_SIZE)) != -1) {
             bos.write(buf, 0, len);
             unZipLen += len;
-            sendUnZipProgressMsg((int) (unZipLen * 100L / size), file.getName());
+            sendUnZipProgressMsg(size > 0 ? (int) (unZipLen * 100L / size) : 0, file.getName());
         }
         bos.close();
     }

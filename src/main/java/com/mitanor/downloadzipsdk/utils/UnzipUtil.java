@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
@@ -32,6 +33,9 @@ public class UnzipUtil {
                 szName = zipEntry.getName();
                 if (szName != null && szName.contains(MAC_IGNORE)) continue;
                 File f = new File(destPath + File.separator + szName);
+                if (!f.getCanonicalPath().startsWith(new File(destPath).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Zip entry is outside of the target folder: " + szName);
+                }
                 if (zipEntry.isDirectory()) {
                     //获取部件的文件夹名
                     File folder = new File(destPath + File.separator + szName);
@@ -55,6 +59,7 @@ public class UnzipUtil {
                 }
             }
             inZip.close();
+            zFile.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.ZipEntry;
@@ -40,6 +41,9 @@ public class unzip {
 
             String path = dest.getPath() + File.separator + zipEntry.getName();
             File file = new File(path);
+            if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
+                throw new IOException("Zip entry is outside of the target folder: " + zipEntry.getName());
+            }
             fileProber(file);
             if (zipEntry.isDirectory()) {
                 file.mkdirs();
