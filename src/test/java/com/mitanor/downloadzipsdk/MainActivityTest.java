@@ -52,6 +52,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -245,7 +246,7 @@ public class MainActivityTest {
         downloader.start();
         waitFor(() -> calls.contains("onDownloadFailed"));
 
-        server = new ResourceServer(Integer.parseInt(url.replaceAll(".*:(\\d+)/.*", "$1")), "1001", zip);
+        server = new ResourceServer(URI.create(url).getPort(), "1001", zip);
         downloader.start();
         waitFor(() -> calls.contains("onUnZipSuccess"));
 

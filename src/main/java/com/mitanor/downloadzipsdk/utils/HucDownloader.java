@@ -547,6 +547,7 @@ public class HucDownloader {
 
     private void doDecompress(ZipInputStream zis) throws Exception {
         ZipEntry zipEntry = null;
+        String root = new File(FileUtils.SD_CARD_PATH).getCanonicalPath() + File.separator;
         while ((zipEntry = zis.getNextEntry()) != null) {
             if (zipEntry.getName().contains(".apk") || zipEntry.getName().contains("mitanor.txt") ||
                     zipEntry.getName().contains("MitanorCom.txt") || zipEntry.getName().contains("byfencom.txt")
@@ -556,7 +557,7 @@ public class HucDownloader {
 
             String path = FileUtils.SD_CARD_PATH + File.separator + zipEntry.getName();
             File file = new File(path);
-            if (!file.getCanonicalPath().startsWith(new File(FileUtils.SD_CARD_PATH).getCanonicalPath() + File.separator)) {
+            if (!file.getCanonicalPath().startsWith(root)) {
                 throw new IOException("Zip entry is outside of the target folder: " + zipEntry.getName());
             }
             fileProber(file);

@@ -29,11 +29,12 @@ public class UnzipUtil {
             ZipInputStream inZip = new ZipInputStream(new FileInputStream(file));
             ZipEntry zipEntry;
             String szName = "";
+            String root = new File(destPath).getCanonicalPath() + File.separator;
             while ((zipEntry = inZip.getNextEntry()) != null) {
                 szName = zipEntry.getName();
                 if (szName != null && szName.contains(MAC_IGNORE)) continue;
                 File f = new File(destPath + File.separator + szName);
-                if (!f.getCanonicalPath().startsWith(new File(destPath).getCanonicalPath() + File.separator)) {
+                if (!f.getCanonicalPath().startsWith(root)) {
                     throw new IOException("Zip entry is outside of the target folder: " + szName);
                 }
                 if (zipEntry.isDirectory()) {

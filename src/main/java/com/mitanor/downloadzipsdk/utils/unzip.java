@@ -37,11 +37,12 @@ public class unzip {
 
     private static void doDecompress(File dest, ZipInputStream zis) throws Exception {
         ZipEntry zipEntry = null;
+        String root = dest.getCanonicalPath() + File.separator;
         while ((zipEntry = zis.getNextEntry()) != null) {
 
             String path = dest.getPath() + File.separator + zipEntry.getName();
             File file = new File(path);
-            if (!file.getCanonicalPath().startsWith(dest.getCanonicalPath() + File.separator)) {
+            if (!file.getCanonicalPath().startsWith(root)) {
                 throw new IOException("Zip entry is outside of the target folder: " + zipEntry.getName());
             }
             fileProber(file);
