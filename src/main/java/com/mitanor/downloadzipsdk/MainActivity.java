@@ -49,8 +49,8 @@ public class MainActivity extends Activity implements OnDownloadListener {
     private String mFilePath;
 
     private ProgressBar mProgressBar;
-    private HucDownloader builder;
-    private long mFileSzie;
+    private HucDownloader downloader;
+    private long mFileSize;
     private long exitTime = 0;
 
     private AlertDialog alertDialog;
@@ -89,11 +89,11 @@ public class MainActivity extends Activity implements OnDownloadListener {
             int orientation = getResources().getConfiguration().orientation;
             View layoutView = null;
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {//横屏
-                layoutView = AssetsViewHelper.width(this).getAssetsLayout("activity_land_main.xml");
-                bottomBg = AssetsViewHelper.width(this).getImageFromAssetsFile("bf_land_main_bottom_bg.png");
+                layoutView = AssetsViewHelper.with(this).getAssetsLayout("activity_land_main.xml");
+                bottomBg = AssetsViewHelper.with(this).getImageFromAssetsFile("bf_land_main_bottom_bg.png");
             } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {//竖屏
-                layoutView = AssetsViewHelper.width(this).getAssetsLayout("activity_main.xml");
-                bottomBg = AssetsViewHelper.width(this).getImageFromAssetsFile("bf_main_bottom_bg.png");
+                layoutView = AssetsViewHelper.with(this).getAssetsLayout("activity_main.xml");
+                bottomBg = AssetsViewHelper.with(this).getImageFromAssetsFile("bf_main_bottom_bg.png");
             }
             setContentView(layoutView);
             initView(layoutView);
@@ -104,35 +104,35 @@ public class MainActivity extends Activity implements OnDownloadListener {
     }
 
     private void initView(View layoutView) {
-        mAppIcon = (ImageView) AssetsViewHelper.width(this).getViewByTag(layoutView, "app_icon");
-        mAppName = (TextView) AssetsViewHelper.width(this).getViewByTag(layoutView, "app_name");
-        mDownloadbtn = (TextView) AssetsViewHelper.width(this).getViewByTag(layoutView, "app_download");
-        mAppSummary = (TextView) AssetsViewHelper.width(this).getViewByTag(layoutView, "app_summary");
-        mDownloadTitle = (TextView) AssetsViewHelper.width(this).getViewByTag(layoutView, "download_title");
-        mBottomBg = (ImageView) AssetsViewHelper.width(this).getViewByTag(layoutView, "bottom_bg");
-        mProgressBar = (ProgressBar) AssetsViewHelper.width(this).getViewByTag(layoutView, "progress_bar");
+        mAppIcon = (ImageView) AssetsViewHelper.with(this).getViewByTag(layoutView, "app_icon");
+        mAppName = (TextView) AssetsViewHelper.with(this).getViewByTag(layoutView, "app_name");
+        mDownloadbtn = (TextView) AssetsViewHelper.with(this).getViewByTag(layoutView, "app_download");
+        mAppSummary = (TextView) AssetsViewHelper.with(this).getViewByTag(layoutView, "app_summary");
+        mDownloadTitle = (TextView) AssetsViewHelper.with(this).getViewByTag(layoutView, "download_title");
+        mBottomBg = (ImageView) AssetsViewHelper.with(this).getViewByTag(layoutView, "bottom_bg");
+        mProgressBar = (ProgressBar) AssetsViewHelper.with(this).getViewByTag(layoutView, "progress_bar");
 
         mBottomBg.setImageBitmap(bottomBg);
 
-        mDownloadbtn.setBackground(AssetsViewHelper.width(this).getDrawable("bf_download_btn_bg.xml"));
-        mProgressBar.setProgressDrawable(AssetsViewHelper.width(this).getDrawable("greenprogress.xml"));
+        mDownloadbtn.setBackground(AssetsViewHelper.with(this).getDrawable("bf_download_btn_bg.xml"));
+        mProgressBar.setProgressDrawable(AssetsViewHelper.with(this).getDrawable("greenprogress.xml"));
     }
 
     private void initData() {
-        mAppIcon.setImageDrawable(Utils.getBitmap(this));
+        mAppIcon.setImageDrawable(Utils.getAppIcon(this));
         mAppName.setText(Utils.getAppName(this));
         requestFileData();
         mDownloadbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (builder == null) {
+                if (downloader == null) {
                     requestFileData();
                     return;
                 }
-                if (builder.isPause()) {
-                    builder.start();
+                if (downloader.isPause()) {
+                    downloader.start();
                 } else {
-                    builder.pause();
+                    downloader.pause();
                 }
 
             }
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements OnDownloadListener {
     }
 
     private void startDownloader(String data) {
-        builder = new HucDownloader.Builder()
+        downloader = new HucDownloader.Builder()
                 .folder(FileUtils.getAppPrivateFilePath(this))
                 .context(MainActivity.this)
                 .name("mitanor.zip")
@@ -177,9 +177,9 @@ public class MainActivity extends Activity implements OnDownloadListener {
                 .url(data)
                 .build();
         if (isWifi) {
-            builder.start();
+            downloader.start();
         } else {
-            builder.pause();
+            downloader.pause();
             mDownloadTitle.setText("您当前正在使用数据流量,请注意流量消耗,建议使用wifi下载!");
             mDownloadbtn.setText("继续");
         }
@@ -196,8 +196,8 @@ public class MainActivity extends Activity implements OnDownloadListener {
             JSONObject data = jsonObject.optJSONObject("data");
             if (data != null) {
                 mFilePath = data.getString("path");
-                mFileSzie = data.getLong("size");
-                String result = "资源大小：" + FileUtils.byteTransform(mFileSzie) + "/当前剩余：" + FileUtils.getSDFreeSpace();
+                mFileSize = data.getLong("size");
+                String result = "资源大小：" + FileUtils.byteTransform(mFileSize) + "/当前剩余：" + FileUtils.getSDFreeSpace();
                 mAppSummary.setText(result);
 
                 startDownloader(Utils.replaceString(mFilePath));
@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements OnDownloadListener {
         }
     }
 
-    private void comitSharedPreferences(boolean isSuccess) {
+    private void commitSharedPreferences(boolean isSuccess) {
         SharedPreferences sharedPreferences = this.getSharedPreferences(PREFERENCES_FILE_NAME + Utils.getVersion(this), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("unzip_success", isSuccess);
@@ -310,14 +310,14 @@ public class MainActivity extends Activity implements OnDownloadListener {
     @Override
     public void onUnZipSuccess() {
         mDownloadTitle.setText("解压完成");
-        comitSharedPreferences(true);
+        commitSharedPreferences(true);
         startActivity();
     }
 
     @Override
     public void onUnZipFailed(Exception e) {
         mDownloadTitle.setText("解压失败");
-        comitSharedPreferences(false);
+        commitSharedPreferences(false);
     }
 
     private void showNormalDialog(String msg) {
@@ -336,10 +336,10 @@ public class MainActivity extends Activity implements OnDownloadListener {
         params.height = DensityUtil.dip2px(this, 250);
 
         window.setAttributes(params);
-        View view = AssetsViewHelper.width(this).getAssetsLayout("dialog_network_hint.xml");
-        TextView mDialogSummary = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dialog_summary");
-        TextView mCancel = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dowuload_cancel");
-        TextView mDownload = (TextView) AssetsViewHelper.width(this).getViewByTag(view, "dowuload_continue");
+        View view = AssetsViewHelper.with(this).getAssetsLayout("dialog_network_hint.xml");
+        TextView mDialogSummary = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dialog_summary");
+        TextView mCancel = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_cancel");
+        TextView mDownload = (TextView) AssetsViewHelper.with(this).getViewByTag(view, "dowuload_continue");
 
         window.setContentView(view);
         mDialogSummary.setText(msg);
@@ -354,8 +354,8 @@ public class MainActivity extends Activity implements OnDownloadListener {
         mDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (builder != null) {
-                    builder.start();
+                if (downloader != null) {
+                    downloader.start();
                 }
                 alertDialog.dismiss();
             }
@@ -389,8 +389,8 @@ public class MainActivity extends Activity implements OnDownloadListener {
                     isWifi = true;
                 } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                     isWifi = false;
-                    if (builder != null) {
-                        builder.pause();
+                    if (downloader != null) {
+                        downloader.pause();
                     }
                     runOnUiThread(new Runnable() {
                         @Override

@@ -257,7 +257,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(calls.contains("onDownloadCompleted"));
 
-        downloader.destory();
+        downloader.destroy();
         downloader.decompress(zip);
     }
 

@@ -40,7 +40,7 @@ public class AssetsViewHelper {
         this.context = context;
     }
 
-    public static AssetsViewHelper width(Context context) {
+    public static AssetsViewHelper with(Context context) {
         return new AssetsViewHelper(context);
     }
 

@@ -149,7 +149,7 @@ public class HucDownloader {
         this.isCancel = true;
     }
 
-    public void destory() {
+    public void destroy() {
         cancel();
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);

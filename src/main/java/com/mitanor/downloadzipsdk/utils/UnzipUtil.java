@@ -48,15 +48,15 @@ public class UnzipUtil {
                     // 获取文件的输出流
                     byte[] buffer = new byte[1024];
                     OutputStream out = new FileOutputStream(f);
-                    InputStream outs = zFile.getInputStream(zipEntry);
+                    InputStream in = zFile.getInputStream(zipEntry);
                     int len;
                     // 读取（字节）字节到缓冲区
-                    while ((len = outs.read(buffer)) != -1) {
+                    while ((len = in.read(buffer)) != -1) {
                         // 从缓冲区（0）位置写入（字节）字节
                         out.write(buffer, 0, len);
                     }
                     out.close();
-                    outs.close();
+                    in.close();
                 }
             }
             inZip.close();

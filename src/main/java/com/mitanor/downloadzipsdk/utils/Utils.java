@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 public class Utils {
 
-    public static Drawable getBitmap(Context context) {
+    public static Drawable getAppIcon(Context context) {
         return context.getApplicationInfo().loadIcon(context.getPackageManager());
     }
 
