@@ -82,8 +82,7 @@ public class MainActivity extends Activity implements OnDownloadListener {
             return;
         }
 
-        boolean unZipSuccess = isUnZipSuccess();
-        if (unZipSuccess) {
+        if (isUnZipSuccess()) {
             startActivity();
         } else {
             int orientation = getResources().getConfiguration().orientation;
@@ -148,8 +147,7 @@ public class MainActivity extends Activity implements OnDownloadListener {
     }
 
     private void requestFileData() {
-        boolean checkNetwork = NetworkUtils.checkNetwork(this);
-        if (!checkNetwork) {
+        if (!NetworkUtils.checkNetwork(this)) {
             mDownloadTitle.setText("网络链接失败，请检查网络连接。");
             mDownloadbtn.setText("重试");
             return;

@@ -151,7 +151,7 @@ public class SubtitlesBridge {
 					boolean hide = true;
 					for(int i = 0; i < subsTexts.size(); i++)
 					{
-						float time = (float)pos / 1000.0f;
+						float time = pos / 1000.0f;
 						if(time > subsTexts.get(i).showTime && time < subsTexts.get(i).hideTime)
 						{
 							if(lastSub != i)

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -164,8 +163,7 @@ public class HucDownloader {
         }
 
         String fileName = name == null ? createName(url) : name;
-        File file = new File(dir.getAbsolutePath() + File.separator + fileName);
-        return file;
+        return new File(dir.getAbsolutePath() + File.separator + fileName);
     }
 
     private String createName(String url) {
@@ -189,8 +187,7 @@ public class HucDownloader {
             return;
         }
 
-        boolean isOnline = NetworkUtils.checkNetwork(context);
-        if (!isOnline) {
+        if (!NetworkUtils.checkNetwork(context)) {
             sendFailedMsg(new NetworkErrorException("网络链接失败，请检查网络连接。"));
             return;
         }
@@ -214,11 +211,8 @@ public class HucDownloader {
                 super.run();
                 try {
                     URL fileUrl = new URL(url);
-                    URLConnection urlConnection = fileUrl.openConnection();
-
                     HttpURLConnection httpURLConnection = (HttpURLConnection) fileUrl.openConnection();
                     if (url.toUpperCase().startsWith("HTTPS")) {//https请求走此分支
-                        httpURLConnection = (HttpsURLConnection) urlConnection;
                         ((HttpsURLConnection) httpURLConnection).setHostnameVerifier(new HttpsHostnameVerifier());
                         ((HttpsURLConnection) httpURLConnection).setSSLSocketFactory(HttpsSSLSocketFactory.factory());
                     }

@@ -39,12 +39,10 @@ public class UnzipUtil {
                 }
                 if (zipEntry.isDirectory()) {
                     //获取部件的文件夹名
-                    File folder = new File(destPath + File.separator + szName);
-                    folder.mkdirs();
+                    f.mkdirs();
                 } else {
                     File parent = f.getParentFile();
                     if (parent != null && !parent.exists()) parent.mkdirs();
-                    f = new File(destPath + File.separator + szName);
                     // 获取文件的输出流
                     byte[] buffer = new byte[1024];
                     OutputStream out = new FileOutputStream(f);
